@@ -88,14 +88,14 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
       return;
     }
     long lastId = NotificationHelper.lastMessageId(context);
-    URL url = new URL("https://app-server.example/api/notifications/messages?after_id=" + lastId + "&limit=5");
+    URL url = new URL(MainActivity.serverAddress() + "api/notifications/messages?after_id=" + lastId + "&limit=5");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setConnectTimeout(12000);
     connection.setReadTimeout(12000);
     connection.setRequestProperty("User-Agent", "MoonChatAndroid/1.0.10");
     connection.setRequestProperty("Accept", "application/json");
     // The WebView session cookie authenticates this request.
-    String cookie = CookieManager.getInstance().getCookie("https://app-server.example/");
+    String cookie = CookieManager.getInstance().getCookie(MainActivity.serverAddress());
     if (cookie != null && !cookie.trim().isEmpty()) {
       connection.setRequestProperty("Cookie", cookie);
     }
