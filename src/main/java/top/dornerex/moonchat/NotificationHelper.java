@@ -228,8 +228,7 @@ final class NotificationHelper {
     if (clean.length() <= limit) {
       return clean;
     }
-    // The result is limit + 2 characters long; a 200-character body with limit 180 becomes 179
-    // characters plus "...", 182 in total.
-    return clean.substring(0, limit - 1) + "...";
+    // The "..." counts toward the limit.
+    return clean.substring(0, limit - 3) + "...";
   }
 }

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -19,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,22 +91,16 @@ public final class MainActivityTest {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     NotificationHelper.showNewMessageNotification(app, 7, "Ann", "hi", "c 7&x");
     NotificationHelper.showNewMessageNotification(app, 8, "Bo", "yo", "42");
-    List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 
-    ActivityController<MainActivity> controller =
-        Robolectric.buildActivity(MainActivity.class, tapIntent(posted, "Ann")).setup();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap(1007)).setup();
     WebView webView = (WebView) shadowOf(controller.get()).getContentView();
     assertEquals("http://127.0.0.1:8080/?conversation_id=c%207%26x", shadowOf(webView).getLastLoadedUrl());
-    controller.newIntent(tapIntent(posted, "Bo"));
+    controller.newIntent(tap(1008));
     assertEquals("http://127.0.0.1:8080/?conversation_id=42", shadowOf(webView).getLastLoadedUrl());
   }
 
-  private static Intent tapIntent(List<Notification> posted, String title) {
-    for (Notification notification : posted) {
-      if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
-      }
-    }
-    throw new AssertionError("no notification titled " + title);
+  private Intent tap(int notificationId) {
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    return shadowOf(shadowOf(manager).getNotification(notificationId).contentIntent).getSavedIntent();
   }
 }
