@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
   }
 
   private void openConversation(Intent intent) {
-    String conversationId = intent == null ? null : intent.getStringExtra("conversation_id");
+    String conversationId = intent.getStringExtra("conversation_id");
     String url = serverAddress();
     if (conversationId != null && !conversationId.isEmpty()) {
       url += "?conversation_id=" + Uri.encode(conversationId);
