@@ -88,14 +88,15 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
       return;
     }
     long lastId = NotificationHelper.lastMessageId(context);
-    URL url = new URL(MainActivity.serverAddress() + "api/notifications/messages?after_id=" + lastId + "&limit=5");
+    String server = MainActivity.serverAddress();
+    URL url = new URL(server + "api/notifications/messages?after_id=" + lastId + "&limit=5");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setConnectTimeout(12000);
     connection.setReadTimeout(12000);
     connection.setRequestProperty("User-Agent", "MoonChatAndroid/1.0.10");
     connection.setRequestProperty("Accept", "application/json");
     // The WebView session cookie authenticates this request.
-    String cookie = CookieManager.getInstance().getCookie(MainActivity.serverAddress());
+    String cookie = CookieManager.getInstance().getCookie(server);
     if (cookie != null && !cookie.trim().isEmpty()) {
       connection.setRequestProperty("Cookie", cookie);
     }
