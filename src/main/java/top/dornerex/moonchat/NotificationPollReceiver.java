@@ -104,9 +104,11 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
     // The stored ID is not advanced on auth failure, so the same messages are fetched again once
     // the session works.
     if (status == 401 || status == 403) {
+      connection.disconnect();
       return;
     }
     if (status < 200 || status >= 300) {
+      connection.disconnect();
       return;
     }
     String raw = readAll(connection.getInputStream());
