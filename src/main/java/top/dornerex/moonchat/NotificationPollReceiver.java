@@ -111,8 +111,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
       connection.disconnect();
       return;
     }
-    String raw = readAll(connection.getInputStream());
-    JSONObject payload = new JSONObject(raw);
+    JSONObject payload = new JSONObject(readAll(connection.getInputStream()));
     long latestId = payload.optLong("latest_id", 0);
     JSONArray messages = payload.optJSONArray("messages");
     int count = messages == null ? 0 : messages.length();
